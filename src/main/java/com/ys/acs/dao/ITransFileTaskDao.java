@@ -1,0 +1,45 @@
+package com.ys.acs.dao;
+
+import com.ys.acs.dao.domain.TransFileTask;
+import com.ys.acs.exception.FinderException;
+
+import java.util.List;
+
+/**
+ * Every read method declares the checked FinderException; none of the write methods declare it.
+ */
+public interface ITransFileTaskDao {
+
+    List<TransFileTask> getTransFileTasks(String sn) throws FinderException;
+
+    List<TransFileTask> getTransFileTasks(String sn, String stage,
+        String onlyPassword) throws FinderException;
+
+    List<TransFileTask> getUploadTaskGroupList(String sn, String stage,
+        String starttime, String endtime) throws FinderException;
+
+    List<TransFileTask> getStageTaskList(String sn, String stage)
+        throws FinderException;
+
+    List<TransFileTask> getStageTaskList(String stage) throws FinderException;
+
+    TransFileTask getTransFileTaskById(int id) throws FinderException;
+
+    int insertTransFileTask(TransFileTask transFileTask);
+
+    void updateTransFileTaskStage(TransFileTask transFileTask);
+
+    void updateTransFileTaskPass(int id, String password, String endTime);
+
+    boolean updateAllPastPendingUploadTask(TransFileTask task);
+
+    void deleteAllPastPendingUploadTask(TransFileTask task);
+
+    /**
+     * The boxed Long parameters accept null, while updateTransFileTaskPass takes its end time as a
+     * String.
+     */
+    void updateTransFileTaskExpireStage(String sn, Long maxstarttime,
+        Long maxwaittime);
+
+}
