@@ -1,6 +1,9 @@
 package com.ys.acs.web.servlet;
 
 import com.alibaba.druid.util.StringUtils;
+import com.ys.NotFoundException;
+import com.ys.acs.Application;
+import com.ys.config.Configuration;
 import com.ys.util.HttpMessageReply;
 import com.ys.util.JsonMessageBuilder;
 
@@ -55,6 +58,14 @@ public class ReloadConfigServlet extends HttpServlet {
     			return;
         	}
         	
+        	// reload what the listener loaded at start
+        	try {
+        		Application.init(Configuration.getConfig(Configuration.getServerIP(), "cwmp"));
+        	} catch (NotFoundException e) {
+        		HttpMessageReply.JSON(response, JsonMessageBuilder.failure(4001, "reload config failed"));
+        		return;
+        	}
+
         	// The success reply is this plain string, not a message built by JsonMessageBuilder.
         	String msg = "reloadConfigServlet success!";
         	HttpMessageReply.JSON(response, msg);

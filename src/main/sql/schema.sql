@@ -1,0 +1,110 @@
+-- Tables of the ACS (MariaDB). Every statement can run again without harm.
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_config` (
+  `id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `server_ip` VARCHAR(64) DEFAULT NULL,
+  `server_type` VARCHAR(32) NOT NULL,
+  `stun_port` VARCHAR(16) DEFAULT NULL,
+  `ssh_user` VARCHAR(64) DEFAULT NULL,
+  `ssh_pwd` VARCHAR(128) DEFAULT NULL,
+  `ssh_host` VARCHAR(128) DEFAULT NULL,
+  `ssh_port` INT DEFAULT NULL,
+  `tunnel_sub_domain` VARCHAR(128) DEFAULT NULL,
+  `tunnel_http_srv` VARCHAR(256) DEFAULT NULL,
+  `cpe_req_user` VARCHAR(64) DEFAULT NULL,
+  `cpe_req_pwd` VARCHAR(128) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_device` (
+  `id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `sn` VARCHAR(64) NOT NULL UNIQUE,
+  `mac` VARCHAR(32) DEFAULT NULL,
+  `model` VARCHAR(64) DEFAULT NULL,
+  `firmware` VARCHAR(64) DEFAULT NULL,
+  `hardware` VARCHAR(64) DEFAULT NULL,
+  `config_ver` VARCHAR(64) DEFAULT NULL,
+  `sys_ver` VARCHAR(64) DEFAULT NULL,
+  `sys_web` VARCHAR(64) DEFAULT NULL,
+  `app_ver` VARCHAR(64) DEFAULT NULL,
+  `app_web` VARCHAR(64) DEFAULT NULL,
+  `auth_code` VARCHAR(128) DEFAULT NULL,
+  `auth_type` VARCHAR(32) DEFAULT NULL,
+  `state` VARCHAR(16) DEFAULT NULL,
+  `trigger_event` INT NOT NULL DEFAULT 0,
+  `event` TEXT DEFAULT NULL,
+  `url_req` VARCHAR(256) DEFAULT NULL,
+  `gmt_create` BIGINT NOT NULL DEFAULT 0,
+  `gmt_last` BIGINT NOT NULL DEFAULT 0,
+  `abandon` INT NOT NULL DEFAULT 0,
+  `gps` VARCHAR(8) DEFAULT NULL,
+  `pn` VARCHAR(64) DEFAULT NULL,
+  `product_id` VARCHAR(64) DEFAULT NULL,
+  `oem_id` VARCHAR(64) DEFAULT NULL,
+  `uptime` VARCHAR(64) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_device_config_file` (
+  `sn` VARCHAR(64) NOT NULL PRIMARY KEY,
+  `force_updating` VARCHAR(8) DEFAULT NULL,
+  `update_time` BIGINT NOT NULL DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_delivery_file` (
+  `file_id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `file_name` VARCHAR(256) NOT NULL,
+  `file_type` VARCHAR(32) NOT NULL,
+  `md5` VARCHAR(32) DEFAULT NULL,
+  `expect` TEXT DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_file_task` (
+  `task_id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `file_id` INT NOT NULL DEFAULT 0,
+  `sn` VARCHAR(64) NOT NULL,
+  `action` VARCHAR(16) NOT NULL,
+  `task` VARCHAR(64) NOT NULL,
+  `stage` VARCHAR(16) NOT NULL,
+  `terminable` VARCHAR(8) DEFAULT NULL,
+  `task_commander` BIGINT NOT NULL DEFAULT 0,
+  `user` VARCHAR(64) DEFAULT NULL,
+  `pass` VARCHAR(64) DEFAULT NULL,
+  `create_time` BIGINT NOT NULL DEFAULT 0,
+  `finish_time` BIGINT NOT NULL DEFAULT 0,
+  `reason` VARCHAR(256) DEFAULT NULL,
+  `url` VARCHAR(512) DEFAULT NULL,
+  KEY `idx_file_task_sn` (`sn`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_ssh_tunnel` (
+  `id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `ip` VARCHAR(64) DEFAULT NULL,
+  `port` INT NOT NULL DEFAULT 0,
+  `sn` VARCHAR(64) DEFAULT NULL,
+  `state` VARCHAR(16) NOT NULL DEFAULT 'unused',
+  `domain` VARCHAR(256) DEFAULT NULL,
+  `gmt_create` BIGINT NOT NULL DEFAULT 0,
+  `gmt_expire` BIGINT NOT NULL DEFAULT 0,
+  `python_running` VARCHAR(8) DEFAULT NULL,
+  `python_port` INT NOT NULL DEFAULT 0,
+  `ssh` VARCHAR(16) DEFAULT NULL,
+  `ssh_port` INT NOT NULL DEFAULT 0,
+  `description` VARCHAR(256) DEFAULT NULL
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS `tbl_acs_ssh_tunnel_port` (
+  `id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  `ip` VARCHAR(64) DEFAULT NULL,
+  `port` INT NOT NULL,
+  `sn` VARCHAR(64) DEFAULT NULL,
+  `state` INT NOT NULL DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- GPS fixes in one table; gps_myisam.sql replaces it with monthly MyISAM tables under a MERGE table
+CREATE TABLE IF NOT EXISTS `tbl_acs_device_gps` (
+  `device_id` INT NOT NULL,
+  `lat` FLOAT NOT NULL DEFAULT 0,
+  `lng` FLOAT NOT NULL DEFAULT 0,
+  `time` BIGINT NOT NULL DEFAULT 0,
+  `speed` FLOAT NOT NULL DEFAULT 0,
+  KEY `idx_device_gps` (`device_id`, `time`)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
