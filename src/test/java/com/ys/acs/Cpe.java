@@ -22,8 +22,10 @@ public class Cpe {
 
 	private final CloseableHttpClient client = HttpClients.custom().setDefaultCookieStore(new BasicCookieStore()).build();
 	public final String sn;
+	public String authorization = AUTH;
 	public int status;
 	public String body;
+	public String challenge;
 
 	public Cpe(String sn) {
 		this.sn = sn;
@@ -35,12 +37,15 @@ public class Cpe {
 	 */
 	public String post(String xml) throws Exception {
 		HttpPost post = new HttpPost(AcsTestServer.url("/service/device"));
-		post.setHeader("Authorization", AUTH);
+		if (authorization != null) {
+			post.setHeader("Authorization", authorization);
+		}
 		if (!xml.isEmpty()) {
 			post.setEntity(new StringEntity(xml, "text/xml", "UTF-8"));
 		}
 		try (CloseableHttpResponse resp = client.execute(post)) {
 			status = resp.getStatusLine().getStatusCode();
+			challenge = resp.containsHeader("WWW-Authenticate") ? resp.getFirstHeader("WWW-Authenticate").getValue() : null;
 			body = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity());
 		}
 		return rpc();
