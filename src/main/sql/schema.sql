@@ -99,7 +99,7 @@ CREATE TABLE IF NOT EXISTS `tbl_acs_ssh_tunnel_port` (
   `state` INT NOT NULL DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
--- GPS fixes in one table; gps_myisam.sql replaces it with monthly MyISAM tables under a MERGE table
+-- GPS fixes in one table; gps_myisam.sql turns it into a MERGE table over monthly MyISAM tables
 CREATE TABLE IF NOT EXISTS `tbl_acs_device_gps` (
   `device_id` INT NOT NULL,
   `lat` FLOAT NOT NULL DEFAULT 0,

@@ -620,6 +620,7 @@ public class TR069Service extends Thread {
             }
         } else {
             log.error("get gps info failed!!!");
+            return false;
         }
         return true;
     }
