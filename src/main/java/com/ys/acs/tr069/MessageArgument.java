@@ -51,10 +51,6 @@ public class MessageArgument implements Serializable {
 		return children.iterator();
 	}
 
-	public boolean hasChildren() {
-		return !children.isEmpty();
-	}
-
 	public MessageArgument addMessageArgument(MessageArgument argument) {
 		children.add(argument);
 		return argument;

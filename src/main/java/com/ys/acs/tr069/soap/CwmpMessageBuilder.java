@@ -24,7 +24,7 @@ import javax.xml.soap.SOAPMessage;
 public class CwmpMessageBuilder {
 	public static final String CWMP_PREFIX = "cwmp";
 	public static final String CWMP_NS = "urn:dslforum-org:cwmp-1-0";
-	static final String[][] NAMESPACES = {
+	private static final String[][] NAMESPACES = {
 			{ CWMP_PREFIX, CWMP_NS },
 			{ "soap-enc", "http://schemas.xmlsoap.org/soap/encoding/" },
 			{ "xsd", "http://www.w3.org/2001/XMLSchema" },
