@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Readies a Debian machine, as root, for the ACS: installs and starts MariaDB, Redis and fuser,
 # creates the database, its user and tables with the seed row, writes /clouddata/myacs/ip.conf
-# when it is missing and makes the self-signed HTTPS keystore. Running it again does no harm.
+# and a random tunnel.key when they are missing and makes the self-signed HTTPS keystore.
+# Running it again does no harm.
 set -euo pipefail
 cd "$(dirname "$0")"
 DATA=/clouddata/myacs
@@ -38,6 +39,8 @@ if [ -e "$DATA/myisamsupport" ] && [ "$(mysql -uroot -N acs -e "SELECT engine FR
   mysql -uroot acs < src/main/sql/gps_myisam.sql
 fi
 [ -s "$DATA/ip.conf" ] || echo 127.0.0.1 > "$DATA/ip.conf"
+# the key that signs the ACS's requests to the tunnel server, shared with that server
+[ -s "$DATA/tunnel.key" ] || (umask 077; head -c 32 /dev/urandom | od -An -tx1 | tr -d ' \n' > "$DATA/tunnel.key")
 [ -f "$DATA/keystore.p12" ] || keytool -genkeypair -alias acs -keyalg RSA -keysize 2048 -validity 3650 \
   -dname CN=localhost -ext SAN=ip:127.0.0.1,dns:localhost -storetype PKCS12 \
   -keystore "$DATA/keystore.p12" -storepass changeit -keypass changeit

@@ -3,6 +3,8 @@
  * that the ACS's com.ys.acs.web.service.TunnelService posts to. It answers /getFreePort,
  * /establish, /cleanPort and /forceQuit with the JSON that ResponseMessage expects.
  * It keeps its state in memory only, and it does not open any SSH tunnel or proxy.
+ * It refuses a request whose sig is not the hex HMAC-SHA256 of sn followed by ts, keyed with the
+ * first line of /clouddata/myacs/tunnel.key, the key it shares with the ACS.
  *
  * Run: java stubs/TunnelServer.java [port] [ip] [baseDomain]
  * Defaults: port 8090, ip 127.0.0.1, baseDomain tunnel.localhost. Listens on 127.0.0.1 only.
@@ -16,10 +18,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class TunnelServer {
 
@@ -56,6 +64,10 @@ public class TunnelServer {
             String sn = form.get("sn");
             if (sn == null || sn.isEmpty()) {
                 send(ex, 200, fail("missing sn"));
+                return;
+            }
+            if (!signed(form)) {
+                send(ex, 200, fail("bad signature"));
                 return;
             }
             String reply;
@@ -100,6 +112,18 @@ public class TunnelServer {
         boolean hadPort = ports.remove(sn) != null;
         boolean hadProxy = proxies.remove(sn) != null;
         return hadPort || hadProxy ? ok(null) : fail("nothing to release for sn " + sn);
+    }
+
+    private static boolean signed(Map<String, String> form) {
+        try {
+            String key = Files.readAllLines(Paths.get("/clouddata/myacs/tunnel.key")).get(0);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] sig = mac.doFinal((form.get("sn") + form.get("ts")).getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(sig).equals(form.get("sig"));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static Map<String, String> parseForm(String body) {

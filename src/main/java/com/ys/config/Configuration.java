@@ -210,7 +210,7 @@ public class Configuration {
 				// This value is not cached, so the file is read again on every call and keeps
 				// priority over the interface address.
 				return lines.get(0);
-			} catch (IOException e) {
+			} catch (IOException | IndexOutOfBoundsException e) {
 				log.error("read public ip config failed. error: {}", e.getMessage());
 			}
 		}
@@ -221,6 +221,10 @@ public class Configuration {
 				List<String> lines = Files.readAllLines(configPath, StandardCharsets.UTF_8);
 				String ifaceName = lines.get(0);
 				NetworkInterface networkInterface = NetworkInterface.getByName(ifaceName);
+				if (networkInterface == null) {
+					log.error("network interface {} not found", ifaceName);
+					return serverIP;
+				}
 				for (Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses(); inetAddresses
 						.hasMoreElements();) {
 					InetAddress inetAddress = inetAddresses.nextElement();
@@ -232,7 +236,7 @@ public class Configuration {
 						break;
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | IndexOutOfBoundsException e) {
 				log.error("read ifname failed. error: {}", e.getMessage());
 			}
 		} else {

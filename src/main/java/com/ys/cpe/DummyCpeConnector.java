@@ -95,11 +95,14 @@ public class DummyCpeConnector {
 			e.printStackTrace();
 		}
 
-		if (breq != null) {
-			DatagramPacket packet = new DatagramPacket(breq, breq.length);
-			packet.setAddress(InetAddress.getByName(u[0]));
-			packet.setPort(Integer.parseInt(u[1]));
-			s.send(packet);
+		try {
+			if (breq != null) {
+				DatagramPacket packet = new DatagramPacket(breq, breq.length);
+				packet.setAddress(InetAddress.getByName(u[0]));
+				packet.setPort(Integer.parseInt(u[1]));
+				s.send(packet);
+			}
+		} finally {
 			s.close();
 		}
 		// UDP gets no reply, so SC_OK says nothing about delivery.

@@ -59,6 +59,8 @@ public class InformTest {
 		Cpe cpe = new Cpe("INF0001");
 		cpe.post("");
 		assertEquals(400, cpe.status);
+		cpe.gpvResponse();
+		assertEquals(400, cpe.status);
 	}
 
 	private static int status(HttpRequestBase request) throws Exception {

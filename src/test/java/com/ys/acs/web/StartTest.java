@@ -1,6 +1,7 @@
 package com.ys.acs.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ys.acs.AcsTestServer;
@@ -10,6 +11,7 @@ import com.ys.acs.web.service.TransferService;
 import com.ys.config.Configuration;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -37,6 +39,21 @@ public class StartTest {
 		assertEquals(Application.TunnelType.SSH, app.getTunnelType());
 		assertTrue(Files.isDirectory(Paths.get(TransferService.TRANSFER_DEVICE_CONFIG_FILE_DIR)));
 		assertTrue(Files.isDirectory(Paths.get(TransferService.TRANSFER_DELIVER_FIRMWARE_DIR)));
+	}
+
+	@Test
+	public void emptyIpConfAndUnknownInterfaceGiveNoServerIp() throws Exception {
+		Path ip = Paths.get("/clouddata/myacs/ip.conf");
+		Path ifname = Paths.get("/clouddata/myacs/ifname.conf");
+		byte[] saved = Files.readAllBytes(ip);
+		try {
+			Files.write(ip, new byte[0]);
+			Files.write(ifname, "nosuch0\n".getBytes());
+			assertNull(Configuration.getServerIP());
+		} finally {
+			Files.write(ip, saved);
+			Files.delete(ifname);
+		}
 	}
 
 	@Test

@@ -66,11 +66,18 @@ public class TunnelTest {
 	@Test
 	public void punchRowGetsFreePortTunnelRpcAndDomain() throws Exception {
 		tunnel("TUN0001", "punch", 0, 600);
-		Cpe cpe = session("TUN0001", PERIODIC);
-		assertEquals("X_Yeastar_Tunnel", cpe.rpc());
 		Application app = Application.getInstance();
+		String pwd = app.getSshPwd();
+		app.setSshPwd("it's");
+		Cpe cpe;
+		try {
+			cpe = session("TUN0001", PERIODIC);
+		} finally {
+			app.setSshPwd(pwd);
+		}
+		assertEquals("X_Yeastar_Tunnel", cpe.rpc());
 		assertEquals(app.getSshUser(), cpe.value("User"));
-		assertEquals(app.getSshPwd(), cpe.value("Password"));
+		assertEquals("it&apos;s", cpe.value("Password"));
 		assertEquals("127.0.0.1", cpe.value("RemoteIP"));
 		assertEquals(String.valueOf(app.getSshPort()), cpe.value("RemotePort"));
 		assertAbout600(cpe.value("Duration"));

@@ -37,8 +37,7 @@ public class DeviceGpsImpl implements IDeviceGpsDao {
 	private static List<String> gpsTblNamesList;
     
     /**
-     * A SQLException is only logged, so the list keeps whatever names were read before the
-     * failure, possibly none.
+     * A SQLException leaves the list null, so the next add lists the tables again.
      */
     private void initGpsTblNamesList() {
         gpsTblNamesList = new ArrayList<>();
@@ -62,11 +61,12 @@ public class DeviceGpsImpl implements IDeviceGpsDao {
 			}
 		} catch (SQLException e) {
 			log.error("init TblNameList:", e);
+			gpsTblNamesList = null;
 		} finally {
 			JdbcUtils.release(connection, pStmt, rs);
 		}
 
-        log.info("init gps table names list: {}", gpsTblNamesList.toString());
+        log.info("init gps table names list: {}", gpsTblNamesList);
     }
     
     /**
@@ -131,6 +131,10 @@ public class DeviceGpsImpl implements IDeviceGpsDao {
         if (gpsTblNamesList == null) {
             //队列为空，需要初始化
             initGpsTblNamesList();
+        }
+        if (gpsTblNamesList == null) {
+            // the sub tables are unknown, so the union is left as it is
+            return;
         }
 
         if (!gpsTblNamesList.contains(tblName)){

@@ -68,6 +68,7 @@ public class TransFileTaskImpl implements ITransFileTaskDao {
                 tft.setTask(resultSet.getString("task"));
                 tft.setStage(resultSet.getString("stage"));
                 tft.setTerminable(resultSet.getString("terminable"));
+                tft.setTaskCommander(resultSet.getLong("task_commander"));
                 tft.setUser(resultSet.getString("user"));
                 tft.setPass(resultSet.getString("pass"));
                 tft.setCreateTime(resultSet.getLong("create_time"));
@@ -200,6 +201,7 @@ public class TransFileTaskImpl implements ITransFileTaskDao {
                 tft.setTask(rs.getString("task"));
                 tft.setStage(rs.getString("stage"));
                 tft.setTerminable(rs.getString("terminable"));
+                tft.setTaskCommander(rs.getLong("task_commander"));
                 tft.setUser(rs.getString("user"));
                 tft.setPass(rs.getString("pass"));
                 tft.setCreateTime(rs.getLong("create_time"));

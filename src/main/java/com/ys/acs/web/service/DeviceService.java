@@ -91,7 +91,8 @@ public class DeviceService {
         log.debug("{} MAC Address host: {} inform: {}", deviceKey, hostMAC, informMAC);
 		// MAC is compared ignoring case, so "AA:BB" matches "aa:bb". The auth code must match
 		// exactly.
-		return (informMAC.equalsIgnoreCase(hostMAC) && informAuthCode.equals(hostAuthCode));
+		return (informMAC != null && informAuthCode != null
+				&& informMAC.equalsIgnoreCase(hostMAC) && informAuthCode.equals(hostAuthCode));
 	}
 
 }

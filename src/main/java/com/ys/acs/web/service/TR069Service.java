@@ -430,9 +430,12 @@ public class TR069Service extends Thread {
 
     private void pushAlarmJson2Queue(String[] alarmJsonArray) {
         Jedis jedis = MyJedisPool.getJedisObject();
-        // All alarms from one inform are pushed to the "alarm" list in a single call.
-        jedis.lpush("alarm", alarmJsonArray);
-        MyJedisPool.recycleJedisObject(jedis);
+        try {
+            // All alarms from one inform are pushed to the "alarm" list in a single call.
+            jedis.lpush("alarm", alarmJsonArray);
+        } finally {
+            MyJedisPool.recycleJedisObject(jedis);
+        }
     }
 
     /**
@@ -748,6 +751,7 @@ public class TR069Service extends Thread {
                 log.info("{} get ip {} and port {}", new Object[]{deviceKey, tunnel.getDeviceIp(), tunnel.getWebMappingPort()});
             } catch (IOException e) {
                 log.error("{} get free port failed. network failed. ", deviceKey);
+                return;
             }
         }
 

@@ -329,9 +329,9 @@ public class TransferService {
 		log.info("handling [TransComplete], md5 {}", md5);
 		TransFileTask tft;
 		try {
-			// The command key carries the task id and must parse as an int.
+			// The command key carries the task id; one that is not an int gets the default response.
 			tft = TransferService.getFileTaskById(Integer.parseInt(tc.getCommandKey()));
-		} catch (FinderException e) {
+		} catch (FinderException | NumberFormatException e) {
 			 log.error("transfer complete: can not find {} transfer task", tc.getCommandKey());
 			return response;
 		}
@@ -453,7 +453,7 @@ public class TransferService {
 			TransFileTask tft;
 			try {
 				tft = TransferService.getFileTaskById(Integer.parseInt(app.getCommandKey()));
-			} catch (FinderException e) {
+			} catch (FinderException | NumberFormatException e) {
 				 log.error("can not find task {} for apply finish", app.getCommandKey());
 				continue;
 			}
@@ -473,6 +473,7 @@ public class TransferService {
 				df = TransferService.getDeliveryFile(tft.getFileId());
 			} catch (FinderException e) {
 				log.error("can not get delivery file {}", tft.getFileId());
+				df = null;
 			}
 			if (df == null) {
 				log.error("can not get Delivery file {}", tft.getFileId());

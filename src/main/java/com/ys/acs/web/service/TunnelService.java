@@ -3,11 +3,19 @@ package com.ys.acs.web.service;
 import com.alibaba.fastjson.JSON;
 import com.ys.acs.Application;
 import com.ys.acs.web.ResponseMessage;
+import com.ys.util.HexUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -31,6 +39,7 @@ public class TunnelService {
 	private static final String CLEAN_TUNNEL = "/cleanPort";
 	private static final String FORCE_QUIT_TUNNEL = "/forceQuit";
 	private static final String ESTABLISH_TUNNEL = "/establish";
+	private static final String TUNNEL_KEY = "/clouddata/myacs/tunnel.key";
 
 	
 	/**
@@ -68,7 +77,7 @@ public class TunnelService {
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("sn", sn));
 		pairs.add(new BasicNameValuePair("ts", Long.toString(timestamp)));
-		pairs.add(new BasicNameValuePair("sig", "signature"));
+		pairs.add(new BasicNameValuePair("sig", sign(sn, Long.toString(timestamp))));
 		return post(url, pairs);
 	}
 	
@@ -78,7 +87,7 @@ public class TunnelService {
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("sn", sn));
 		pairs.add(new BasicNameValuePair("ts", Long.toString(timestamp)));
-		pairs.add(new BasicNameValuePair("sig", "signature"));
+		pairs.add(new BasicNameValuePair("sig", sign(sn, Long.toString(timestamp))));
 		return post(url, pairs);
 	}
 	
@@ -88,7 +97,7 @@ public class TunnelService {
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("sn", sn));
 		pairs.add(new BasicNameValuePair("ts", Long.toString(timestamp)));
-		pairs.add(new BasicNameValuePair("sig", "signature"));
+		pairs.add(new BasicNameValuePair("sig", sign(sn, Long.toString(timestamp))));
 		return post(url, pairs);
 	}
 	
@@ -100,8 +109,23 @@ public class TunnelService {
 		// Only the establish request adds proxy, placed between sn and ts.
 		pairs.add(new BasicNameValuePair("proxy", proxy));
 		pairs.add(new BasicNameValuePair("ts", Long.toString(timestamp)));
-		pairs.add(new BasicNameValuePair("sig", "signature"));
+		pairs.add(new BasicNameValuePair("sig", sign(sn, Long.toString(timestamp))));
 		return post(url, pairs);
+	}
+	
+	/**
+	 * sig is the hex HMAC-SHA256 of sn followed by ts, keyed with the first line of the key file
+	 * that the tunnel server shares. A missing or empty key fails the request as an IOException.
+	 */
+	private static String sign(String sn, String ts) throws IOException {
+		List<String> lines = Files.readAllLines(Paths.get(TUNNEL_KEY), StandardCharsets.UTF_8);
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(lines.get(0).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			return HexUtils.cvtHex(mac.doFinal((sn + ts).getBytes(StandardCharsets.UTF_8)));
+		} catch (GeneralSecurityException | IndexOutOfBoundsException | IllegalArgumentException e) {
+			throw new IOException("sign tunnel request failed", e);
+		}
 	}
 	
 	/**

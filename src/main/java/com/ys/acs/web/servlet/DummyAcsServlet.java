@@ -138,6 +138,7 @@ public class DummyAcsServlet extends AcsServlet {
 						Fault f = new Fault("8003", "AuthCode not available");
 						respSoapMsg = CwmpMessageBuilder.getSoapMessageBuilderInstance().build(f);
 						respSoapMsg.writeTo(out);
+						countEnvelops++;
 					}
 
 				} else if ("GetRPCMethods".equals(reqName)) {
@@ -157,6 +158,7 @@ public class DummyAcsServlet extends AcsServlet {
 					respSoapMsg = CwmpMessageBuilder
 							.getSoapMessageBuilderInstance().build(tcresp);
 					respSoapMsg.writeTo(out);
+					countEnvelops++;
 
 				} else if ("MApply".equals(reqName)) {
 					MApply ma = (MApply) message;
@@ -164,19 +166,20 @@ public class DummyAcsServlet extends AcsServlet {
 					respSoapMsg = CwmpMessageBuilder
 							.getSoapMessageBuilderInstance().build(mApplyResp);
 					respSoapMsg.writeTo(out);
+					countEnvelops++;
 
 				} else if (StringUtils.isNotEmpty(reqName)) {
 					try {
 						message = CwmpMessageParser.getMessageParserInstance()
 								.parse(reqSoapMsg);
-						log.info("{} cpe response {}", sLastInform.getSerialNumber(), reqName);
+						log.info("{} cpe response {}", sLastInform != null ? sLastInform.getSerialNumber() : null, reqName);
 						receivedCpeRpcMethod(session, message);
 					} catch (SOAPException e) {
 						log.warn("soapMessage parse error", e);
 						return;
 					}
 				} else {
-					log.error("last inform sn: {}", sLastInform.getSerialNumber());
+					log.error("last inform sn: {}", sLastInform != null ? sLastInform.getSerialNumber() : null);
 				}
 
 			}
@@ -235,9 +238,8 @@ public class DummyAcsServlet extends AcsServlet {
 					sLastInform.getSerialNumber());
 		} else {
 			String outMsg = out.toString();
-			// Every single quote in the body becomes a double quote, including any inside text
-			// values.
-			outMsg = outMsg.replace('\'', '\"');
+			// Every single quote in the body becomes its entity, so text values keep it as it was.
+			outMsg = outMsg.replace("'", "&apos;");
 			writeResponse(response, 200, "text/xml", outMsg);
 		}
 	}
