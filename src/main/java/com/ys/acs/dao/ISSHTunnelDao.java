@@ -19,10 +19,10 @@ public interface ISSHTunnelDao {
 	public boolean delete(SSHTunnelInfo info);
 
 	/**
-	 * portIsWait and setPortUnused take the port as a String, not an int.
+	 * portIsWait and setPortUnused take the device's serial number, not a port.
 	 */
-	public boolean portIsWait(String port);
+	public boolean portIsWait(String sn);
 
-	public void setPortUnused(String port);
+	public void setPortUnused(String sn);
 
 }

@@ -12,11 +12,11 @@ public interface ITransFileTaskDao {
 
     List<TransFileTask> getTransFileTasks(String sn) throws FinderException;
 
-    List<TransFileTask> getTransFileTasks(String sn, String stage,
-        String onlyPassword) throws FinderException;
+    List<TransFileTask> getTransFileTasks(String sn, String action,
+        String stage) throws FinderException;
 
-    List<TransFileTask> getUploadTaskGroupList(String sn, String stage,
-        String starttime, String endtime) throws FinderException;
+    List<TransFileTask> getUploadTaskGroupList(String sn, String action,
+        String stage, String group) throws FinderException;
 
     List<TransFileTask> getStageTaskList(String sn, String stage)
         throws FinderException;
@@ -29,17 +29,16 @@ public interface ITransFileTaskDao {
 
     void updateTransFileTaskStage(TransFileTask transFileTask);
 
-    void updateTransFileTaskPass(int id, String password, String endTime);
+    void updateTransFileTaskPass(int taskId, String user, String pass);
 
     boolean updateAllPastPendingUploadTask(TransFileTask task);
 
     void deleteAllPastPendingUploadTask(TransFileTask task);
 
     /**
-     * The boxed Long parameters accept null, while updateTransFileTaskPass takes its end time as a
-     * String.
+     * The boxed Long parameters accept null.
      */
-    void updateTransFileTaskExpireStage(String sn, Long maxstarttime,
-        Long maxwaittime);
+    void updateTransFileTaskExpireStage(String task, Long curTime,
+        Long diff);
 
 }
