@@ -1,6 +1,7 @@
 package com.ys.config;
 
 import com.ys.NotFoundException;
+import com.ys.acs.Application;
 import com.ys.util.JdbcUtils;
 
 import java.io.IOException;
@@ -256,14 +257,14 @@ public class Configuration {
 			try {
 				List<String> lines = Files.readAllLines(periodicTimePath, StandardCharsets.UTF_8);
 				int periodicTime = Integer.parseInt(lines.get(0));
-				return (periodicTime > 0) ? periodicTime : 60;
+				return (periodicTime > 0) ? periodicTime : Application.PERIODIC_TIME;
 			} catch (Exception e) {
 				log.error("read periodic time config failed. error: {}", e.getMessage());
-				log.warn("set periodic time by default {}s", 60);
-				return 60;
+				log.warn("set periodic time by default {}s", Application.PERIODIC_TIME);
+				return Application.PERIODIC_TIME;
 			}
 		}
-		log.warn("unset periodic time use by default {}s", 60);
-		return 60;
+		log.warn("unset periodic time use by default {}s", Application.PERIODIC_TIME);
+		return Application.PERIODIC_TIME;
 	}
 }

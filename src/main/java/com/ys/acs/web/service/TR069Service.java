@@ -1,6 +1,7 @@
 package com.ys.acs.web.service;
 
 import com.alibaba.fastjson.JSON;
+import com.ys.acs.Application;
 import com.ys.acs.dao.domain.AlarmMessageStruct;
 import com.ys.acs.dao.domain.CpeVersion;
 import com.ys.acs.dao.domain.DeviceGpsInfo;
@@ -686,7 +687,7 @@ public class TR069Service extends Thread {
         try {
             // This marker is the last request the session side receives. Every path out of run
             // sends it, including the path for unbound devices.
-            reqQueue.offer(new TR069ServiceEnding(), 120, TimeUnit.SECONDS);
+            reqQueue.offer(new TR069ServiceEnding(), Application.WAIT_TIMEOUT, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             log.error("{} offer tr069Ending Event to reqQueue failed.", deviceKey);
         }
@@ -1122,14 +1123,14 @@ public class TR069Service extends Thread {
 
         if (null != msg) {
             try {
-                reqQueue.offer(msg, 120, TimeUnit.SECONDS);
+                reqQueue.offer(msg, Application.WAIT_TIMEOUT, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 log.error("{} offer invoke {} Event to reqQueue failed", deviceKey, msg.getId());
             }
 
             try {
                 // Waits for the reply that the session side hands over through sendResponse.
-                msgr = respQueue.poll(120, TimeUnit.SECONDS);
+                msgr = respQueue.poll(Application.WAIT_TIMEOUT, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 log.error(e.getMessage());
             }

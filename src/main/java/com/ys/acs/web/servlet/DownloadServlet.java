@@ -106,13 +106,13 @@ public class DownloadServlet extends HttpServlet {
 				String baseDir;
 				switch (df.getFileType()) {
 				case "firmware":
-					baseDir = "/clouddata/myacs/delivery_file/" + "firmware/";
+					baseDir = TransferService.TRANSFER_DELIVER_FIRMWARE_DIR;
 					break;
 				case "config_file":
-					baseDir = "/clouddata/myacs/delivery_file/" + "configure/";
+					baseDir = TransferService.TRANSFER_DELIVER_CONFIG_DIR;
 					break;
 				case "backup_file":
-					baseDir = "/clouddata/myacs/delivery_file/" + "backup/";
+					baseDir = TransferService.TRANSFER_DELIVER_BACKUP_DIR;
 					break;
 
 				default:

@@ -1,5 +1,6 @@
 package com.ys.acs.web.servlet;
 
+import com.ys.acs.Application;
 import com.ys.acs.exception.FinderException;
 import com.ys.acs.tr069.Message;
 import com.ys.acs.tr069.rpc.Fault;
@@ -80,7 +81,7 @@ public class DummyAcsServlet extends AcsServlet {
 		SOAPMessage reqSoapMsg = null;
 		SOAPMessage respSoapMsg = null;
 		// Counts envelopes already written to out. The ACS request loop below adds one only while
-		// this is still 0.
+		// this is below MAX_ENVELOPES.
 		int countEnvelops = 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		boolean cpeSendEmptyReq = false;
@@ -121,7 +122,7 @@ public class DummyAcsServlet extends AcsServlet {
 							log.info("{} pass authorization verification", sLastInform.getSerialNumber());
 							session.setAttribute("inform", sLastInform);
 
-							Message informResponse = new InformResponse(1);
+							Message informResponse = new InformResponse(Application.MAX_ENVELOPES);
 							respSoapMsg = CwmpMessageBuilder
 									.getSoapMessageBuilderInstance().build(
 											informResponse);
@@ -212,7 +213,7 @@ public class DummyAcsServlet extends AcsServlet {
 
 			// At most one queued ACS request is sent per reply. A null result (no service or
 			// nothing received) or TR069ServiceEnding ends the loop without writing.
-			while (countEnvelops < 1) {
+			while (countEnvelops < Application.MAX_ENVELOPES) {
 				Message m = receiveAcsRpcMethod(session);
 				if ((m != null) && !(m instanceof TR069ServiceEnding)) {
 					respSoapMsg = CwmpMessageBuilder
@@ -288,7 +289,7 @@ public class DummyAcsServlet extends AcsServlet {
 		Message message = null;
 		TR069Service service = (TR069Service) session.getAttribute("service");
 		if (service != null) {
-			message = service.receiveRequest(5L);
+			message = service.receiveRequest(Application.RESPONSE_TIME_OUT);
 		}
 		return message;
 	}
