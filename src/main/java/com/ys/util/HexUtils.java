@@ -8,9 +8,9 @@ public class HexUtils {
         StringBuilder sb = new StringBuilder();
         for (byte cur : v) {
             // Mask strips sign extension: byte 0xf0 gives 'f' then '0', high nibble first.
-            int val = 0xF & ((int) cur >> 4);
+            int val = 0xF & (cur >> 4);
             sb.append(HEX[val]);
-            val = 0xF & (int) cur;
+            val = 0xF & cur;
             sb.append(HEX[val]);
         }
         return sb.toString();

@@ -67,7 +67,6 @@ public class DeviceConfigFileImpl implements IDeviceConfigFileDao {
 
     @Override
     public void replaceDeviceConfigFile(DeviceConfigFile dcf) {
-        boolean isSuccess = false;
         Connection conn = null;
         PreparedStatement pStmt = null;
         try {
@@ -78,7 +77,6 @@ public class DeviceConfigFileImpl implements IDeviceConfigFileDao {
             pStmt.setString(columnIndex++, dcf.getForceUpdating());
             pStmt.setLong(columnIndex, dcf.getUpdateTime());
             pStmt.execute();
-            isSuccess = true;
         } catch ( SQLException e) {
             log.error("insert device config file failed", e);
         } finally {

@@ -312,15 +312,13 @@ public class SSHTunnelImpl implements ISSHTunnelDao {
         Connection conn = null;
         PreparedStatement pStmt = null;
 
-        boolean isSuccess = false;
-
         try {
             conn = JdbcUtils.getConnection();
             pStmt = conn.prepareStatement(SET_UNUSED_PORT);
             // 5 is the same waiting state that portIsWait counts.
             pStmt.setInt(1, 5);
             pStmt.setString(2, deviceKey);
-            isSuccess = pStmt.execute();
+            pStmt.execute();
         } catch (SQLException e) {
             log.error("updateState error", e);
         } finally {

@@ -99,9 +99,7 @@ public class StartServerContextListener implements ServletContextListener {
 	
 	private boolean isMilesightHosting() {
 		Path milesightMode = Paths.get("/clouddata/.milesight");
-		boolean isMilesightHosting = Files.exists(milesightMode) ? true : false;
-		
-		return isMilesightHosting;
+		return Files.exists(milesightMode);
 	}
 	
 	/**

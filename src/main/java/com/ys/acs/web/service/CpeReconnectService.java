@@ -28,7 +28,7 @@ public class CpeReconnectService {
 		try {
 			connector = new DummyCpeConnector(conReqUrl, conReqUser, conReqPass);
 			int status = connector.requestConnection();
-			return (status == 200 ? true : false);
+			return status == 200;
 		} catch (IOException e) {
 			throw new ReconnectException("trigger cpe reconnecting failed.");
 		}

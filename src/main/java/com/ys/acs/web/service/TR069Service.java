@@ -562,7 +562,7 @@ public class TR069Service extends Thread {
         long timeLong = -1;
         try {
             date = sdf.parse(dateStr);
-            timeLong = (long) date.getTime() / 1000;
+            timeLong = date.getTime() / 1000;
         } catch (ParseException e) {
             log.error("Date parse error:", e);
         }
@@ -749,7 +749,7 @@ public class TR069Service extends Thread {
                 Map<String, Object> map = msg.getData();
                 tunnel.setLocalIp((String) map.get("ip"));
                 tunnel.setWebMappingPort((Integer) map.get("port"));
-                log.info("{} get ip {} and port {}", new Object[]{deviceKey, tunnel.getDeviceIp(), tunnel.getWebMappingPort()});
+                log.info("{} get ip {} and port {}", deviceKey, tunnel.getDeviceIp(), tunnel.getWebMappingPort());
             } catch (IOException e) {
                 log.error("{} get free port failed. network failed. ", deviceKey);
                 return;

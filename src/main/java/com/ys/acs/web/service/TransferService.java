@@ -118,11 +118,11 @@ public class TransferService {
 	 * this can run repeatedly.
 	 */
 	public static void initTransferDir() throws IOException {
-		java.nio.file.Files.createDirectories(Paths.get(TRANSFER_DELIVER_CONFIG_DIR));
-		java.nio.file.Files.createDirectories(Paths.get(TRANSFER_DELIVER_BACKUP_DIR));
-		java.nio.file.Files.createDirectories(Paths.get(TRANSFER_DELIVER_FIRMWARE_DIR));
-		java.nio.file.Files.createDirectories(Paths.get(TRANSFER_UPLOAD_CONFIG_DIR));
-		java.nio.file.Files.createDirectories(Paths.get(TRANSFER_DEVICE_CONFIG_FILE_DIR));
+		Files.createDirectories(Paths.get(TRANSFER_DELIVER_CONFIG_DIR));
+		Files.createDirectories(Paths.get(TRANSFER_DELIVER_BACKUP_DIR));
+		Files.createDirectories(Paths.get(TRANSFER_DELIVER_FIRMWARE_DIR));
+		Files.createDirectories(Paths.get(TRANSFER_UPLOAD_CONFIG_DIR));
+		Files.createDirectories(Paths.get(TRANSFER_DEVICE_CONFIG_FILE_DIR));
 	}
 	
 	public static String getRpcFileType(String task) {
@@ -394,7 +394,7 @@ public class TransferService {
 				Path dstPath = Paths.get(dstFile);
 				// The verified file replaces the device's previous config at its sn path, which is
 				// the file isNeedUploadConfig checks for.
-				java.nio.file.Files.move(srcPath, dstPath, StandardCopyOption.REPLACE_EXISTING);
+				Files.move(srcPath, dstPath, StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				log.error("copyFiles error", e);
 				return respTCFailure(tc, tft, "Copy Files Error");

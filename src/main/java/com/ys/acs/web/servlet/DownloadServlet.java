@@ -147,11 +147,10 @@ public class DownloadServlet extends HttpServlet {
 				response.setHeader("Content-Disposition","attachment;filename=" + df.getFileName());
 
 				// force download
-				InputStream in = new FileInputStream(filename);
 				OutputStream output;
 				// The file stream is closed by try-with-resources. The copy stops when read
 				// returns -1 at end of file.
-				try (InputStream input = in) {
+				try (InputStream input = new FileInputStream(filename)) {
 					output = response.getOutputStream();
 					byte[] buffer = new byte[ARBITRARY_SIZE];
 					int numBytesRead;
