@@ -29,7 +29,7 @@ public class SSHTunnelImpl implements ISSHTunnelDao {
      */
     private static final String GET_SSH_PORT_SQL =
             String.format("SELECT %s from `tbl_acs_ssh_tunnel` WHERE sn=?", SSH_PORT_FIELD_WITH_ID);
-    private static final String DELELE_SSH_TUNNEL_SQL =
+    private static final String DELETE_SSH_TUNNEL_SQL =
             "DELETE FROM `tbl_acs_ssh_tunnel` WHERE id = ?";
     private static final String UPDATE_SSH_TUNNEL_SQL =
             "UPDATE `tbl_acs_ssh_tunnel` SET ip=?,port=?,sn=?,state=?,domain=?,ssh=?,ssh_port=?,python_running=?,python_port=?,gmt_create=?,gmt_expire=?,description=? WHERE id=?";
@@ -111,7 +111,7 @@ public class SSHTunnelImpl implements ISSHTunnelDao {
 
         try {
             conn = JdbcUtils.getConnection();
-            pStmt = conn.prepareStatement(DELELE_SSH_TUNNEL_SQL);
+            pStmt = conn.prepareStatement(DELETE_SSH_TUNNEL_SQL);
             // sshTunnelInfo must be non-null; the finally block also calls toString() on it.
             pStmt.setInt(1, sshTunnelInfo.getId());
             pStmt.execute();
@@ -122,7 +122,7 @@ public class SSHTunnelImpl implements ISSHTunnelDao {
         } catch (SQLException e) {
             log.error("delete ssh tunnel info failed.", e);
         } finally {
-            log.debug("delete ssh tunnel info SQL: {}, args: {}", DELELE_SSH_TUNNEL_SQL,
+            log.debug("delete ssh tunnel info SQL: {}, args: {}", DELETE_SSH_TUNNEL_SQL,
                     sshTunnelInfo.toString());
             JdbcUtils.release(conn, pStmt, null);
         }

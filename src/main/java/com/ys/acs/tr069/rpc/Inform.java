@@ -157,7 +157,7 @@ public class Inform extends CwmpMessage {
       }
     }
     // The map is rebuilt from the whole list. If a name appears twice, the later value wins.
-    covertParameterStructToPairs();
+    convertParameterStructToPairs();
   }
 
   /**
@@ -265,7 +265,7 @@ public class Inform extends CwmpMessage {
     }
   }
 
-  private void covertParameterStructToPairs() {
+  private void convertParameterStructToPairs() {
     parameterValuePairs = new HashMap<>();
     for (ParameterValueStruct pvs : parameterValueStructs) {
       parameterValuePairs.put(pvs.getName(), pvs.getValue());

@@ -157,10 +157,10 @@ public class TR069Service extends Thread {
             if (null != alarmCountStr &&
                     Integer.parseInt(alarmCountStr) > 0) { //当前节点有未读消息。
                 log.debug("alarmCount : {}", Integer.parseInt(alarmCountStr));
-                Message m_gpv = new X_Yeastar_GetAlarm();
-                Message m_gpvr = invoke(m_gpv);
-                if (m_gpvr instanceof X_Yeastar_GetAlarmResponse) {
-                    X_Yeastar_GetAlarmResponse resp = (X_Yeastar_GetAlarmResponse) m_gpvr;
+                Message m_ga = new X_Yeastar_GetAlarm();
+                Message m_gar = invoke(m_ga);
+                if (m_gar instanceof X_Yeastar_GetAlarmResponse) {
+                    X_Yeastar_GetAlarmResponse resp = (X_Yeastar_GetAlarmResponse) m_gar;
                     List<AlarmMessageStruct> alarmMessageStructs = resp.getAlarmMessage();
                     if (!alarmMessageStructs.isEmpty()) {
                         log.debug("alarm messages is {}", alarmMessageStructs);
